@@ -209,7 +209,7 @@ public class iPaqInfosPublisher extends JFrame  {
 public void establishConnection()throws IOException{
     	
 try {
-            driverSocket = new Socket("graph-server.example", 1900);
+            driverSocket = new Socket(System.getProperty("graphServer", "graph-server.example"), 1900);
             out = new PrintWriter(driverSocket.getOutputStream(), true);
             in = new BufferedReader(
                                     new InputStreamReader(
