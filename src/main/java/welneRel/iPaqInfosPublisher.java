@@ -108,8 +108,8 @@ public class iPaqInfosPublisher extends JFrame  {
     public void mouseIsReleased(){
 		mousePressedInSelectedArea = false;	
 		// Sends the header then X, Y, width and height, one per line, only after a drag changed
-		// something; the writer flushes each println.
-		if (selectedAreaUpdated){
+		// something and once connected; the writer flushes each println.
+		if (selectedAreaUpdated && out != null){
 			String oneLineToTheSocket="selectedAreaUpdated";
 			out.println(oneLineToTheSocket);
 			out.println(Integer.toString(selectedAreaPosX));
