@@ -236,11 +236,11 @@ try {
 public void listenToSocket() throws IOException{
     	
 		int imageSize=0;
-		// here, we listen to the socket until "End" and do what the server asks for.
+		// here, we listen to the socket until "End", or until the server closes it, and do what the server asks for.
 	    if (driverSocket!=null && !timeLineHasBeenInit) {
 	    
 	    	inputSignalLine=in.readLine();
-			while (!(inputSignalLine.equals("End"))){
+			while (inputSignalLine != null && !(inputSignalLine.equals("End"))){
 				if (inputSignalLine.equals("startSending")){ // The Server is ready to send us a graphImage:
 					// Protocol after "startSending": width line, one ignored line, height line,
 					// then width*height lines with one pixel each.
@@ -283,11 +283,11 @@ public void listenToSocket() throws IOException{
 					// Outside an image transfer the current line is dropped and the following line
 					// is taken as the command.
 					inputSignalLine=in.readLine();
-                    if (inputSignalLine.equals("selectedAreaRotated")){
+                    if ("selectedAreaRotated".equals(inputSignalLine)){
                         // nothing to do for a rotation
                     }
                     else
-					if (inputSignalLine.equals("selectedAreaSize")){
+					if ("selectedAreaSize".equals(inputSignalLine)){
 						inputSignalLine=in.readLine();
 						selectedAreaWidth = Integer.parseInt(inputSignalLine);
 						inputSignalLine=in.readLine();
