@@ -179,7 +179,7 @@ public class iPaqInfosPublisher extends JFrame  {
 	    		default:
 	    		break;	    		
 	    	}
-	    	paint(this.getGraphics());
+	    	repaint();
 	    }
 	}
     	
@@ -294,7 +294,7 @@ public void listenToSocket() throws IOException{
 						selectedAreaHeight = Integer.parseInt(inputSignalLine);
 					}					
 				}
-				paint(this.getGraphics());
+				repaint();
 			}
 	    }
 	}
