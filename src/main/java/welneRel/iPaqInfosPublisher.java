@@ -110,8 +110,7 @@ public class iPaqInfosPublisher extends JFrame  {
 		// Sends the header then X, Y, width and height, one per line, only after a drag changed
 		// something and once connected; the writer flushes each println.
 		if (selectedAreaUpdated && out != null){
-			String oneLineToTheSocket="selectedAreaUpdated";
-			out.println(oneLineToTheSocket);
+			out.println("selectedAreaUpdated");
 			out.println(Integer.toString(selectedAreaPosX));
 			out.println(Integer.toString(selectedAreaPosY));
 			out.println(Integer.toString(selectedAreaWidth));
@@ -184,10 +183,8 @@ public class iPaqInfosPublisher extends JFrame  {
 	}
     	
 	public int distance(int posX1, int posY1, int posX2, int posY2){
-		int dist = 0;
 		// The distance is truncated, so offsets 4,4 (5.66) still count as 5.
-		dist=(int)Math.sqrt((posX1-posX2)*(posX1-posX2)+(posY1-posY2)*(posY1-posY2));
-		return dist;
+		return (int)Math.sqrt((posX1-posX2)*(posX1-posX2)+(posY1-posY2)*(posY1-posY2));
 	}
 	public void mouseIsMoving(int posX, int posY){
 			
