@@ -52,7 +52,7 @@ public class iPaqInfosPublisher extends JFrame  {
     int selectedAreaPosX = 0,selectedAreaPosY = topOfTheFrame;
 	int selectedAreaWidth =60, selectedAreaHeight = 40;
 	int minSelectedAreaWidth = 60, minSelectedAreaHeight = 40;
-	int maxSelectedAreaWidth = 320, maxSelectedAreaHeight = 240;
+	int maxSelectedAreaWidth = iPAQWidth, maxSelectedAreaHeight = iPAQHeight;
 	
 	boolean mousePressedInSelectedArea = false;
 	
